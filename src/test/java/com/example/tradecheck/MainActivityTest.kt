@@ -94,7 +94,7 @@ class MainActivityTest {
         return walk(root.semanticsOwner.unmergedRootSemanticsNode)
     }
 
-    /** Asserts the window chrome and the WebView backdrop of one look. */
+    /** Asserts the bar colours and bar icons of one look. */
     private fun assertLook(activity: MainActivity, dark: Boolean) {
         val bar = if (dark) Color.BLACK else Color.WHITE
         assertEquals(bar, activity.window.statusBarColor)
@@ -128,5 +128,124 @@ class MainActivityTest {
         finishFirstPage(activity)
         assertEquals(Color.WHITE, centrePixel(activity))
         assertNull(shownProgress(activity))
+    }
+
+    @Test
+    fun job2_savedThemeDecidesTheStartupLookAndNightMode() {
+        prefs.edit().putString("app_theme", "DARK").commit()
+        val activity = launch().get()
+        assertLook(activity, dark = true)
+        assertEquals(Color.BLACK, webViewBackground(activity))
+        assertEquals(UiModeManager.MODE_NIGHT_YES, appliedNightMode(activity))
+        assertEquals(UiModeManager.MODE_NIGHT_YES, prefs.getInt("applied_night_mode", -1))
+    }
+
+    @Test
+    fun job2_withoutAValidSavedThemeTheSystemNightFlagDecides() {
+        RuntimeEnvironment.setQualifiers("+night")
+        for (stored in listOf(null, "blue")) {
+            prefs.edit().putString("app_theme", stored).commit()
+            val activity = launch().get()
+            assertLook(activity, dark = true)
+            assertEquals(Color.BLACK, webViewBackground(activity))
+            assertFalse(prefs.contains("applied_night_mode"))
+        }
+    }
+
+    @Test
+    fun job3_pageThemeSwitchesTheAppAndTheBarsFollowAfterTheFirstPage() {
+        val activity = launch().get()
+        val bridge = bridge(activity)
+        bridge.setTheme("blue")
+        settle()
+        assertEquals(Color.WHITE, webViewBackground(activity))
+        assertFalse(prefs.contains("app_theme"))
+
+        bridge.setTheme(" Dark ")
+        settle()
+        assertEquals(Color.BLACK, webViewBackground(activity))
+        assertEquals("dark", prefs.getString("app_theme", null))
+        assertEquals(UiModeManager.MODE_NIGHT_YES, appliedNightMode(activity))
+        assertEquals("dark", bridge.getTheme())
+        // Until the first page finishes, the bars keep the startup look.
+        assertLook(activity, dark = false)
+
+        finishFirstPage(activity)
+        assertLook(activity, dark = true)
+    }
+
+    @Test
+    fun job4_webLinksStayAndOtherSchemesGoToAnotherApp() {
+        val activity = launch().get()
+        val client = client(activity)
+        assertFalse(client.shouldOverrideUrlLoading(webView(activity), request("https://webapp.example/a")))
+        assertNull(shadowOf(activity).nextStartedActivity)
+
+        assertTrue(client.shouldOverrideUrlLoading(webView(activity), request("tel:123")))
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, started.action)
+        assertEquals(Uri.parse("tel:123"), started.data)
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(webView(activity), request("mailto:a@example.com")))
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun job5_backGoesBackInTheWebViewWhileItHasHistory() {
+        val activity = launch().get()
+        val webView = webView(activity)
+        shadowOf(webView).pushEntryToHistory("https://webapp.example/")
+        shadowOf(webView).pushEntryToHistory("https://webapp.example/a")
+        client(activity).doUpdateVisitedHistory(webView, "https://webapp.example/a", false)
+        settle()
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(1, shadowOf(webView).goBackInvocations)
+        assertFalse(activity.isFinishing)
+
+        val fresh = launch().get()
+        fresh.onBackPressedDispatcher.onBackPressed()
+        assertTrue(fresh.isFinishing)
+    }
+
+    @Test
+    fun job6_appFlagIsSetOnPageStartAndTheThemeObserverOnFinish() {
+        val activity = launch().get()
+        val webView = webView(activity)
+        client(activity).onPageStarted(webView, "https://webapp.example/", null)
+        assertEquals("window.isAndroidApp = true;", shadowOf(webView).lastEvaluatedJavascript)
+        client(activity).onPageFinished(webView, "https://webapp.example/")
+        assertEquals(THEME_OBSERVER_JS, shadowOf(webView).lastEvaluatedJavascript)
+    }
+
+    @Test
+    fun job7_recreationRestoresTheWebViewHistory() {
+        val controller = launch()
+        val before = webView(controller.get())
+        shadowOf(before).pushEntryToHistory("https://webapp.example/")
+        shadowOf(before).pushEntryToHistory("https://webapp.example/a")
+        controller.recreate()
+        settle()
+        val after = webView(controller.get())
+        assertTrue(after !== before)
+        assertEquals(2, after.copyBackForwardList().size)
+        // Restored, not loaded fresh from the home URL.
+        assertEquals("https://webapp.example/a", shadowOf(after).lastLoadedUrl)
+
+        // With no history there is nothing to restore, and the home URL loads fresh.
+        val empty = launch().recreate()
+        settle()
+        assertEquals("https://webapp.example/", shadowOf(webView(empty.get())).lastLoadedUrl)
+    }
+
+    @Test
+    fun job8_configurationChangeReappliesTheLastChrome() {
+        val controller = launch()
+        val activity = controller.get()
+        RuntimeEnvironment.setQualifiers("+night")
+        controller.configurationChange(Configuration(activity.resources.configuration))
+        settle()
+        assertSame(activity, controller.get())
+        assertLook(activity, dark = false)
     }
 }
