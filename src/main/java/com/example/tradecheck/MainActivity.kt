@@ -60,7 +60,7 @@ class MainActivity : ComponentActivity() {
 
         // Same file as the "app_theme" and "applied_night_mode" keys written below; private to
         // this app.
-        val prefs = getSharedPreferences("app_prefs", MODE_PRIVATE)
+        val prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
         val savedTheme = loadSavedTheme(prefs)
 
         val hasTheme = savedTheme != null
@@ -81,7 +81,7 @@ class MainActivity : ComponentActivity() {
         applyWindowChrome(savedDark)
 
         // Null on a fresh start; written by onSaveInstanceState under the same key.
-        val restoredWebState = savedInstanceState?.getBundle("webview_state")
+        val restoredWebState = savedInstanceState?.getBundle(KEY_WEBVIEW_STATE)
 
         setContent {
             var theme by remember { mutableStateOf(nextTheme) }
@@ -109,7 +109,7 @@ class MainActivity : ComponentActivity() {
                 ) {
                     // Full-bleed WebView with insets so content is not under the bars.
                     TradeCheckWebView(
-                        url = "https://webapp.example/",
+                        url = HOME_URL,
                         modifier = Modifier
                             .fillMaxSize()
                             .statusBarsPadding()
@@ -122,11 +122,11 @@ class MainActivity : ComponentActivity() {
                             if (webTheme != theme) {
                                 theme = webTheme
                             }
-                            val stored = prefs.getString("app_theme", null)
+                            val stored = prefs.getString(KEY_THEME, null)
                             if (stored != webTheme) {
                                 // Written only on change, so repeated reports of the same theme
                                 // cost no disk write.
-                                prefs.edit().putString("app_theme", webTheme).apply()
+                                prefs.edit().putString(KEY_THEME, webTheme).apply()
                             }
                             syncAppNightMode(prefs, webTheme)
                         },
@@ -204,11 +204,11 @@ class MainActivity : ComponentActivity() {
             UiModeManager.MODE_NIGHT_NO
         }
         // -1 means never applied; an equal stored value skips a repeated call.
-        if (prefs.getInt("applied_night_mode", -1) == target) return
+        if (prefs.getInt(KEY_APPLIED_NIGHT_MODE, -1) == target) return
         try {
             getSystemService(UiModeManager::class.java)?.setApplicationNightMode(target)
             // Stored only if the call returns, so a throwing attempt is tried again next time.
-            prefs.edit().putInt("applied_night_mode", target).apply()
+            prefs.edit().putInt(KEY_APPLIED_NIGHT_MODE, target).apply()
         } catch (e: Throwable) {
             // Non-fatal: failures from the night-mode API are ignored.
         }
@@ -237,7 +237,7 @@ class MainActivity : ComponentActivity() {
         webView?.let { wv ->
             val wvState = Bundle()
             wv.saveState(wvState)
-            outState.putBundle("webview_state", wvState)
+            outState.putBundle(KEY_WEBVIEW_STATE, wvState)
         }
     }
 }
