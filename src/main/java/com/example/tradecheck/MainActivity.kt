@@ -65,9 +65,9 @@ class MainActivity : ComponentActivity() {
 
         val hasTheme = savedTheme != null
         // A saved theme wins; with none, the startup theme follows the system night flag.
-        val savedDark = if (hasTheme) savedTheme == "dark" else isSystemNight()
+        val startupDark = if (hasTheme) savedTheme == "dark" else isSystemNight()
         // Always a concrete "dark" or "light", so Compose state never starts null.
-        val nextTheme = savedTheme ?: if (savedDark) "dark" else "light"
+        val startupTheme = savedTheme ?: if (startupDark) "dark" else "light"
 
         // With no saved theme the app night mode is left alone and keeps following the system.
         if (hasTheme) {
@@ -76,21 +76,21 @@ class MainActivity : ComponentActivity() {
 
         // Set before any chrome pass so the WebView backdrop uses the content theme, not the bar
         // theme.
-        contentIsDark = nextTheme == "dark"
+        contentIsDark = startupTheme == "dark"
 
-        applyWindowChrome(savedDark)
+        applyWindowChrome(startupDark)
 
         // Null on a fresh start; written by onSaveInstanceState under the same key.
         val restoredWebState = savedInstanceState?.getBundle(KEY_WEBVIEW_STATE)
 
         setContent {
-            var theme by remember { mutableStateOf(nextTheme) }
+            var theme by remember { mutableStateOf(startupTheme) }
             var isWebViewLoading by remember { mutableStateOf(true) }
-            val resolvedTheme = theme == "dark"
+            val isDarkTheme = theme == "dark"
             // Root background behind the WebView.
-            val webViewBackground = if (resolvedTheme) Color.Black else Color.White
+            val webViewBackground = if (isDarkTheme) Color.Black else Color.White
             // During the initial load, bar chrome follows the startup theme; once the page is ready it follows the theme.
-            val chromeDark = if (isWebViewLoading) savedDark else resolvedTheme
+            val chromeDark = if (isWebViewLoading) startupDark else isDarkTheme
 
             // Keyed on the boolean, so bars are re-styled only when it flips, not on every
             // recomposition.
@@ -98,13 +98,13 @@ class MainActivity : ComponentActivity() {
                 applyWindowChrome(chromeDark)
             }
 
-            TradeCheckTheme(darkTheme = resolvedTheme, dynamicColor = false) {
+            TradeCheckTheme(darkTheme = isDarkTheme, dynamicColor = false) {
                 Box(
                     modifier = Modifier
                         .fillMaxSize()
                         // During the initial load, match the native bar color.
                         .background(
-                            if (isWebViewLoading) barColorCompose(savedDark) else webViewBackground
+                            if (isWebViewLoading) barColorCompose(startupDark) else webViewBackground
                         )
                 ) {
                     // Full-bleed WebView with insets so content is not under the bars.
@@ -141,7 +141,7 @@ class MainActivity : ComponentActivity() {
                     if (isWebViewLoading) {
                         // Uses the startup theme, so the overlay keeps its colors even if the page
                         // reports another theme mid-load.
-                        LogoLoadingOverlay(isDark = savedDark)
+                        LogoLoadingOverlay(isDark = startupDark)
                     }
                 }
             }
