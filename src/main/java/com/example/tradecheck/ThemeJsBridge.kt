@@ -7,8 +7,8 @@ import android.webkit.JavascriptInterface
 /**
  * Exposes a small JS API for theme persistence from the web app.
  *
- * window.AndroidTheme.setTheme('dark'|'light')
- * window.AndroidTheme.getTheme() -> current theme
+ * window.AndroidBridge.setTheme('dark'|'light')
+ * window.AndroidBridge.getTheme() -> current theme
  */
 internal class ThemeJsBridge(
     private val state: ThemeBridgeState
