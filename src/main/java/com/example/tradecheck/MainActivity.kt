@@ -71,7 +71,7 @@ class MainActivity : ComponentActivity() {
 
         // With no saved theme the app night mode is left alone and keeps following the system.
         if (hasTheme) {
-            syncAppNightMode(prefs, savedTheme!!)
+            syncAppNightMode(prefs, savedTheme)
         }
 
         // Set before any chrome pass so the WebView backdrop uses the content theme, not the bar
